@@ -1,0 +1,49 @@
+package net.drarorel.hfs;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+
+public class BufferUtil {
+	/**
+	 * Reads a zero-terminated string. When len is not -1 the field has a fixed width and the
+	 * position always ends at start+len: "ab\0" in a 255-byte field advances 255.
+	 */
+	public static String getString(ByteBuffer buf, int len) throws UnsupportedEncodingException {
+		
+			int start = buf.position();
+		
+			byte[] bytes ;
+			byte bTemp;
+			int count = 0;
+			// scan up to and including the terminating zero byte
+			do
+			{
+				// At least one byte is always read, so an exhausted buffer throws
+				// BufferUnderflowException.
+				bTemp = buf.get();
+				count++;
+			}
+			while(buf.hasRemaining() && (bTemp!=0));
+			
+			if(len==-1) {
+				buf.position(start);
+				bytes = new byte[count];
+			}
+			else {
+				buf.position(start);
+				bytes = new byte[count];
+			}
+			
+			// The copied bytes include the terminating zero when one was found.
+			buf.get(bytes);
+			
+			if(len !=-1) {
+				// skip the whole fixed-size field
+				int next = start + len;
+				buf.position(next);
+			}
+			
+			String ret = ByteUtil.getString(bytes);
+			return ret;
+		}
+}
