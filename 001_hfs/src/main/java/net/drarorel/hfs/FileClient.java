@@ -470,7 +470,7 @@ public class FileClient {
 	public int GetNodeFileCount(long handle) throws Exception{
 		int ret = -1;
 		FileUser fu = GetFileUser();
-		ret = (int) fu.Execute(HFS_MAIN_CMD_FILE, HFS_NODE_FILE_COUNT, "long",ByteUtil.getBytes(handle));
+		ret = (int) fu.Execute(HFS_MAIN_CMD_FILE, HFS_NODE_FILE_COUNT, "int",ByteUtil.getBytes(handle));
 		return ret;
 	}
 
