@@ -355,8 +355,10 @@ public class FileClient {
 	}
 
 	//确定文件是否存在
-	public boolean IsFileExist(String FileName){
-		return false;
+	public boolean IsFileExist(String FileName) throws Exception{
+		FileUser fu = GetFileUser();
+		return (int) fu.Execute(HFS_MAIN_CMD_FILE, HFS_FILE_EXIST, "int",
+				ByteUtil.getBytes(FileName)) == 0;
 	}
 
 	//确定目录是否存在
@@ -521,7 +523,7 @@ public class FileClient {
 	}
 
 	//创建服务器上的目录
-	public boolean CreateDiskDir(String NodeIP, String DirName){
+	public boolean CreateDiskDir(String NodeIP, String DirName) throws Exception{
 
 
 		// Changes the default target, so later calls made through GetFileUser() go to NodeIP on
@@ -529,16 +531,18 @@ public class FileClient {
 		pServer = NodeIP;
 		iPort = MONITER_SERVICE_PORT;
 
-		return false;
+		return (int) GetFileUser().Execute(HFS_MAIN_CMD_DISK, HFS_DIR_CREATE, "int",
+				ByteUtil.getBytes(DirName)) == 0;
 	}
 
 	//删除服务器上的目录
-	public boolean DeleteDiskDir(String NodeIP, String DirName){
+	public boolean DeleteDiskDir(String NodeIP, String DirName) throws Exception{
 		// Same side effect as CreateDiskDir: later default-target calls go to NodeIP on
 		// MONITER_SERVICE_PORT.
 		pServer = NodeIP;
 		iPort = MONITER_SERVICE_PORT;
-		return false;
+		return (int) GetFileUser().Execute(HFS_MAIN_CMD_DISK, HFS_DIR_DELETE, "int",
+				ByteUtil.getBytes(DirName)) == 0;
 	}
 
 	//打开文件，直接获取
