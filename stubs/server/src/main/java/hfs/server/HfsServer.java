@@ -6,6 +6,15 @@
  * (main command 2) work on this machine's own file system by absolute path. VERIFY_APPKEY stands in
  * for sign-in: a non-empty name and key get the permission back with a token.
  *
+ * Commands that the protocol lacks, added here for the hfsclient stand-in's jobs:
+ *   0x010E FILE_MD5 (main 4): md5, dst -> the FileInfo of a store file with that MD5; a non-empty
+ *          dst is stored as a copy of it (upload by MD5, no data sent). -1 when none has it.
+ *   0x020C TABLE_WRITE (main 4): table -> writes "name, size, MD5" records, one for each store
+ *          file, into the table STORE_FOLDER.table beside the store; the code is their count.
+ *   0x0701 TASK_ADD (main 5): src, dst, style, int type -> the conversion task's id; the
+ *          conversion is a copy of src to dst.
+ *   0x0702 TASK_QUERY (main 5): int id -> the task's dst name.
+ *
  * Start: java stubs/server/src/main/java/hfs/server/HfsServer.java STORE_FOLDER ADDRESS
  */
 package hfs.server;
@@ -28,6 +37,7 @@ import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
@@ -63,6 +73,7 @@ public class HfsServer implements Closeable {
 	final AtomicLong nextHandle = new AtomicLong(1);
 	final Map<Long, OpenFile> files = new ConcurrentHashMap<>();
 	final Map<Long, List<Path>> lists = new ConcurrentHashMap<>();
+	final List<String> tasks = new ArrayList<>();
 
 	record OpenFile(Path path, RandomAccessFile raf) {
 	}
@@ -270,9 +281,49 @@ public class HfsServer implements Closeable {
 				b.put(Fixed(f.getFileName().toString(), 255)).putInt(Files.isRegularFile(f) ? 1 : 0);
 			return new Reply(0, b.array());
 		}
+		case 0x010E: { // FILE_MD5: md5, dst
+			String md5 = CStr(p), dst = CStr(p);
+			for (Path f : StoreFiles())
+				if (Md5(f).equals(md5)) {
+					if (!dst.isEmpty())
+						Copy(f, dst);
+					return new Reply(0, Info(f));
+				}
+			return Code(ERR_FILE_NOEXIST);
+		}
+		case 0x020C: { // TABLE_WRITE: table
+			List<String> records = new ArrayList<>();
+			for (Path f : StoreFiles())
+				records.add(store.relativize(f) + "\t" + Files.size(f) + "\t" + Md5(f));
+			Files.write(store.resolveSibling(store.getFileName() + "." + CStr(p)), records);
+			return Code(records.size());
+		}
+		case 0x0701: { // TASK_ADD: src, dst, style, type
+			Path src = Store(CStr(p));
+			String dst = CStr(p);
+			if (!Files.isRegularFile(src))
+				return Code(ERR_FILE_NOEXIST);
+			Copy(src, dst);
+			synchronized (tasks) {
+				tasks.add(dst);
+				return Code(tasks.size());
+			}
+		}
+		case 0x0702: { // TASK_QUERY: id
+			int id = p.getInt();
+			synchronized (tasks) {
+				return id > 0 && id <= tasks.size() ? Str(tasks.get(id - 1)) : Code(ERR_FILE_NOEXIST);
+			}
+		}
 		default:
 			return Code(ERR_UNFUNC);
 		}
+	}
+
+	void Copy(Path f, String dst) throws IOException {
+		Path to = Store(dst);
+		Files.createDirectories(to.getParent());
+		Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	static boolean IsWrite(String mode) {

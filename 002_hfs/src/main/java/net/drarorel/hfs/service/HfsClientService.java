@@ -273,7 +273,7 @@ public class HfsClientService {
 
     private static void testDownload() throws IOException {
         HfsClientService hfsClientService =  HfsClientServiceProxy.getProxy();
-        hfsClientService.loadDriver(new HfsDriver("192.168.25.130", 8810, 1024, "HFMS", "YOUR_APP_KEY"));
+        hfsClientService.loadDriver(new HfsDriver(System.getProperty("hfs.ip", "192.168.25.130"), 8810, 1024, "HFMS", "YOUR_APP_KEY"));
         boolean fileExist = hfsClientService.isFileExist("20200520003.txt");
         System.out.println("文件是否存在：" + fileExist);
         boolean bResult = hfsClientService.downloadFile(new FileOutputStream(new File("d:\\Юная333.txt")), "20200520003.txt");
