@@ -237,9 +237,8 @@ public class HfsServer implements Closeable {
 		case 0x0204: // FIND_GET: handle, start, size
 		case 0x020A: { // NODE_FILE_GET
 			List<Path> list = lists.get(p.getLong());
-			int start = Math.min(p.getInt(), list.size());
 			byte[] out = new byte[0];
-			for (Path f : list.subList(start, Math.min(list.size(), start + p.getInt())))
+			for (Path f : Page(list, p.getInt(), p.getInt()))
 				out = Concat(out, Info(f));
 			return new Reply(0, out);
 		}
@@ -275,7 +274,7 @@ public class HfsServer implements Closeable {
 			Path dir = Paths.get(CStr(p));
 			int start = p.getInt(), size = p.getInt();
 			List<Path> list = Children(dir, p.getInt() == 1);
-			list = list.subList(Math.min(start, list.size()), Math.min(list.size(), start + size));
+			list = Page(list, start, size);
 			ByteBuffer b = Buffer(259 * list.size());
 			for (Path f : list)
 				b.put(Fixed(f.getFileName().toString(), 255)).putInt(Files.isRegularFile(f) ? 1 : 0);
@@ -324,6 +323,11 @@ public class HfsServer implements Closeable {
 		Path to = Store(dst);
 		Files.createDirectories(to.getParent());
 		Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	static List<Path> Page(List<Path> list, int start, int size) {
+		start = Math.min(start, list.size());
+		return list.subList(start, Math.min(list.size(), start + size));
 	}
 
 	static boolean IsWrite(String mode) {
