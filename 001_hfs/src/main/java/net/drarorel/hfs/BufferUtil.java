@@ -15,7 +15,7 @@ public class BufferUtil {
 			byte[] bytes ;
 			byte bTemp;
 			int count = 0;
-			// scan up to and including the terminating zero byte
+			// scan up to and including the terminating zero byte, at most len bytes of a fixed field
 			do
 			{
 				// At least one byte is always read, so an exhausted buffer throws
@@ -23,7 +23,7 @@ public class BufferUtil {
 				bTemp = buf.get();
 				count++;
 			}
-			while(buf.hasRemaining() && (bTemp!=0));
+			while(buf.hasRemaining() && (bTemp!=0) && (len == -1 || count < len));
 			
 			if(len==-1) {
 				buf.position(start);

@@ -117,8 +117,8 @@ public class FileClient {
 		permittion.AppID = AppID;
 		permittion.AppName = AppName;
 		permittion.AppKey = AppKey;
-		permittion.AdminUser = "admin";
-		permittion.AdminToken = "admin";
+		permittion.AdminUser = System.getProperty("hfs.admin.user", "admin");
+		permittion.AdminToken = System.getProperty("hfs.admin.token", "admin");
 
 		if (permittion.AppID != CONFIG_SERVICE) {
 			Vector<HFS_PERMITTION> ret;
@@ -153,13 +153,16 @@ public class FileClient {
 
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(LocalName));
 
-		while ((readed = in.read(data)) > 0) {
-			WriteFile(handleServerFile, data, readed);
-		}
-		in.close();
+		try {
+			while ((readed = in.read(data)) > 0) {
+				WriteFile(handleServerFile, data, readed);
+			}
+		} finally {
+			in.close();
 
-		//关闭已打开的文件
-		CloseFile(handleServerFile);
+			//关闭已打开的文件
+			CloseFile(handleServerFile);
+		}
 
 		return nRet;
 	}
@@ -201,14 +204,17 @@ public class FileClient {
 		long pos = 0;
 		// Reads 255*1024 = 261120 bytes at a time at explicit offsets. The first empty reply ends
 		// the loop.
-		while ((readed = ReadFile(handleServerFile, data, pos)) > 0) {
-			bos.write(data, 0, readed);
-			pos += readed;
-		}
-		bos.close();
+		try {
+			while ((readed = ReadFile(handleServerFile, data, pos)) > 0) {
+				bos.write(data, 0, readed);
+				pos += readed;
+			}
+		} finally {
+			bos.close();
 
-		//关闭已打开的文件
-		CloseFile(handleServerFile);
+			//关闭已打开的文件
+			CloseFile(handleServerFile);
+		}
 
 		return 1;
 	}
@@ -223,9 +229,9 @@ public class FileClient {
 				m_HandleList.get(pHandle), VALUE_SERVICE_PORT).Execute(
 						HFS_MAIN_CMD_FILE, HFS_FILE_GETINFOX,
 						FileInfo.class.getName(), ByteUtil.getBytes(pHandle));
+		CloseFile(pHandle);
 		if (files.isEmpty())
 			return null;
-		CloseFile(pHandle);
 		return files.get(0);
 	}
 
@@ -260,14 +266,12 @@ public class FileClient {
 	//Size 获取的个数
 	public FileInfo[] GetFindFile(long handle, int StartPos, int Size)
 			throws Exception {
-		// For an empty result, toArray(new FileInfo[1]) returns a one-element array holding null,
-		// not an empty array. The other list getters below behave the same.
 		Vector<FileInfo> files = (Vector<FileInfo>) GetFileUser().Execute(
 				HFS_MAIN_CMD_FILE, HFS_FIND_GET, FileInfo.class.getName(),
 				ByteUtil.getBytes(handle), ByteUtil.getBytes(StartPos),
 				ByteUtil.getBytes(Size));
 
-		return files.toArray(new FileInfo[1]);
+		return files.toArray(new FileInfo[0]);
 	}
 
 	//获取文件存储的结点
@@ -275,10 +279,9 @@ public class FileClient {
 		String nodes = "";
 		FileUser fu = GetFileUser();
 
-		// The length sent is String.length(), a char count. It differs from the encoded byte count
-		// for non-ASCII names.
+		// The length sent is the encoded byte count of the name, without its terminating zero.
 		nodes = (String) fu.Execute(HFS_MAIN_CMD_FILE, HFS_FILE_NODE,
-				"string", ByteUtil.getBytes(FileName.length()),
+				"string", ByteUtil.getBytes(FileName.getBytes(ByteUtil.CHARSET).length),
 				ByteUtil.getBytes(FileName), ByteUtil.getBytes(mode));
 		return nodes;
 	}
@@ -298,7 +301,7 @@ public class FileClient {
 			Vector<HFS_OPEN_FILE> files = (Vector<HFS_OPEN_FILE>) fu.Execute(
 					HFS_MAIN_CMD_FILE, HFS_FILE_OPEN,
 					HFS_OPEN_FILE.class.getName(),
-					ByteUtil.getBytes(FileName.length()),
+					ByteUtil.getBytes(FileName.getBytes(ByteUtil.CHARSET).length),
 					ByteUtil.getBytes(FileName), ByteUtil.getBytes(mode));
 			if (!files.isEmpty()){
 				ret = files.get(0);
@@ -404,7 +407,7 @@ public class FileClient {
 	//获取系统结点列表
 	public NodeInfo[] GetSystemNodes() throws Exception{
 		Vector<NodeInfo> nodes = GetVectorSystemNodes();
-		return nodes.toArray(new NodeInfo[1]);
+		return nodes.toArray(new NodeInfo[0]);
 	}
 
 	//获取当前配置服务的结点
@@ -430,7 +433,7 @@ public class FileClient {
 			if (nodes.get(i).ParentID != ParentID)
 				nodes.remove(i);
 		}
-		return nodes.toArray(new NodeInfo[1]);
+		return nodes.toArray(new NodeInfo[0]);
 	}
 
 	//获取系统结点信息
@@ -459,11 +462,11 @@ public class FileClient {
 	public long FindNodeFile(long NodeID,  boolean IsDirOnly, String DirName) throws UnsupportedEncodingException, Exception{
 		Object ret = -1;
 		byte[] dir = new byte[1];
-		// IsDirOnly is sent as a single byte, 1 or 0.
+		// NodeID is sent as 8 bytes, then IsDirOnly as a single byte, 1 or 0.
 		dir[0] = (byte) (IsDirOnly ? 0x1 : 0x0);
 		FileUser fu = GetFileUser();
 		ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_NODE_FILE, "long",
-				dir,ByteUtil.getBytes(DirName));
+				ByteUtil.getBytes(NodeID), dir,ByteUtil.getBytes(DirName));
 		
 		return (long) ret;
 	}
@@ -483,13 +486,13 @@ public class FileClient {
 				ByteUtil.getBytes(handle), ByteUtil.getBytes(StartPos),
 				ByteUtil.getBytes(Size));
 
-		return files.toArray(new FileInfo[1]);
+		return files.toArray(new FileInfo[0]);
 	}
 
 	public DiskDriverInfo[] GetDiskDriver(String NodeIP) throws Exception{
 		Vector<DiskDriverInfo> drivers = (Vector<DiskDriverInfo>)GetFileUser(NodeIP, MONITER_SERVICE_PORT)
 				.Execute(HFS_MAIN_CMD_DISK, HFS_DISKDRIVER_GET,DiskDriverInfo.class.getName());
-		return drivers.toArray(new DiskDriverInfo[1]);
+		return drivers.toArray(new DiskDriverInfo[0]);
 	}
 
 	public int GetDiskDirCount(String NodeIP, String pDirName, boolean bDirOnly) throws Exception{
@@ -504,8 +507,7 @@ public class FileClient {
 
 	public DirInfo[] GetDiskDir(String NodeIP, String driver, boolean bIsDir) throws Exception{
 		byte[] param2 = ByteUtil.getBytes(driver);
-		// The length prefix is the encoded byte count of driver, unlike GetFileNode, which sends
-		// the char count.
+		// The length prefix is the encoded byte count of driver with its terminating zero.
 		byte[] param1 = ByteUtil.getBytes(param2.length);
 		// 12 bytes: start 0, count 10, then the directory flag, so only the first 10 entries are
 		// requested.
@@ -519,7 +521,7 @@ public class FileClient {
 		Vector<DirInfo> dirs = (Vector<DirInfo>)GetFileUser(NodeIP, MONITER_SERVICE_PORT)
 				.Execute(HFS_MAIN_CMD_DISK, HFS_DISKDIR_GET,DirInfo.class.getName(), param1, param2,
 						param3);
-		return dirs.toArray(new DirInfo[1]);
+		return dirs.toArray(new DirInfo[0]);
 	}
 
 	//创建服务器上的目录

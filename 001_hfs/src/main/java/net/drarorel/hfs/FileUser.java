@@ -1,5 +1,6 @@
 package net.drarorel.hfs;
 
+import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
@@ -56,32 +57,43 @@ public class FileUser {
 		SocketChannel client = socket.GetSocketChannel();
 
 		ByteBuffer req = wrapReq(nCmdCode, nSubCmdCode, param1, param2, param3);
-		client.write(req);
 
 		int read = 0;
 
 		int size = 10240;
 		// For sub-command 0x0104 the buffer is sized from param2 read as an int, so 4096 gives
-		// 1024 + 4096 = 5120 bytes. Only the first read that returns data is decoded.
+		// 1024 + 4096 = 5120 bytes. Reads go on until the reply's len (offset 6) is in; a larger
+		// len grows the buffer.
 		if (nSubCmdCode == (short) 0x0104) {
 			int num = net.drarorel.hfs.ByteUtil.getInt(param2);
 			size = 1024 + num;
 		}
 
 		ByteBuffer bufRsp = ByteBuffer.allocate(size);
-		do {
-			read = client.read(bufRsp);
-		} while (read <= 0);
+		int nRspLen = 38;
+		try {
+			client.write(req);
+			do {
+				read = client.read(bufRsp);
+				if (bufRsp.position() >= 10) {
+					nRspLen = ByteBuffer.wrap(bufRsp.array(), 6, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+					if (nRspLen > bufRsp.capacity())
+						bufRsp = ByteBuffer.allocate(nRspLen).put(bufRsp.flip());
+				}
+			} while (read >= 0 && bufRsp.position() < nRspLen);
+		} finally {
+			// The channels are closed before decoding, so all later steps work only on bytes
+			// already in bufRsp.
+			socket.Dispose();
+		}
+		if (bufRsp.position() < nRspLen)
+			throw new EOFException("reply cut short: " + bufRsp.position() + " of " + nRspLen + " bytes");
 		int pos = 38;
 
 		bufRsp = bufRsp.order(ByteOrder.LITTLE_ENDIAN); // 设置成小字节比特序
 
 		bufRsp.flip();
 		bufRsp.position(0x12);
-
-		// The channels are closed before decoding, so all later steps work only on bytes already
-		// in bufRsp.
-		socket.Dispose();
 
 		int nRetCode = bufRsp.getInt();
 		if (className.equals("int")) {

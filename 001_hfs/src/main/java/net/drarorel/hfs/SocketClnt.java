@@ -47,8 +47,9 @@ public class SocketClnt {
     // 取出一个Socket句柄
     public SocketChannel GetSocketChannel() throws IOException, InterruptedException {
         SocketChannel hSocket = null;
-        // Up to 10 passes over the map. Idle entries older than SOCKET_MAX_SECOND are dropped, and
-        // the first other idle one is marked busy. Times are in Date.getTime() milliseconds.
+        // Up to 10 passes over the map. Idle entries older than SOCKET_MAX_SECOND are closed and
+        // dropped, and the first other idle one is marked busy. Times are in Date.getTime()
+        // milliseconds.
         for (int i = 0; i < 10 && !m_SocketList.isEmpty(); i++) {
             long tCurr = new Date().getTime();
             Iterator<Map.Entry<SocketChannel, ST_SCK>> it = m_SocketList.entrySet().iterator();
@@ -58,8 +59,8 @@ public class SocketClnt {
 
                 ST_SCK socketInfo = pair.getValue();
 
-                if (socketInfo.nWork != 1 && (tCurr - socketInfo.clTime) > SOCKET_MAX_SECOND) {
-                    ReleaseSocket(socketInfo.hSocket);
+                if (socketInfo.nWork != 1 && (tCurr - socketInfo.clTime) > SOCKET_MAX_SECOND * 1000L) {
+                    socketInfo.hSocket.close();
 
                     //从容器列表中删除
                     it.remove();
@@ -78,8 +79,9 @@ public class SocketClnt {
 
         if (hSocket == null) {
             // Tries up to 30 times to open a new channel. It is tracked only while the map holds
-            // fewer than SOCKET_MAX_NUM entries; otherwise it is returned untracked.
-            for (int i = 0; i < 30; i++) {
+            // fewer than SOCKET_MAX_NUM entries; otherwise the first one opened is returned
+            // untracked.
+            for (int i = 0; i < 30 && hSocket == null; i++) {
                 hSocket = InitSocket();
                 if (hSocket != null && m_SocketList.size() < SOCKET_MAX_NUM) {
                     ST_SCK sck = new ST_SCK();
@@ -101,9 +103,8 @@ public class SocketClnt {
         if (hSocket == null)
             return;
 
-        // When the map has entries, the channel only becomes idle for reuse, so it must be one
-        // handed out by this pool. The channel is closed only when the map is empty.
-        if (!m_SocketList.isEmpty()) {
+        // A channel tracked by this pool only becomes idle for reuse; any other is closed.
+        if (m_SocketList.containsKey(hSocket)) {
             ST_SCK sck = m_SocketList.get(hSocket);
             sck.nWork = 0;
             sck.clTime = new Date().getTime();

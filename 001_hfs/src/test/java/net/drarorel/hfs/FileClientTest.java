@@ -2,6 +2,9 @@ package net.drarorel.hfs;
 
 import static org.junit.Assert.*;
 
+import java.io.EOFException;
+import java.net.ServerSocket;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -119,7 +122,9 @@ public class FileClientTest {
 	@Test
 	public void GetFileNode() throws Exception {
 		Put("node\\a.txt", 1);
+		Put("node\\Юная.txt", 1);
 		assertEquals(IP, fc.GetFileNode("node\\a.txt", "rb"));
+		assertEquals(IP, fc.GetFileNode("node\\Юная.txt", "rb"));
 		assertEquals(IP, fc.GetFileNode("node\\new.txt", "wb"));
 	}
 
@@ -156,6 +161,11 @@ public class FileClientTest {
 		assertEquals(1, files.length);
 		assertEquals("b22.txt", files[0].FileName);
 		assertEquals(20, files[0].FileSize);
+		assertEquals(0, fc.GetFindFile(fc.FindFile("find\\*.xls"), 0, 10).length);
+		// 20 records, 13300 bytes: more than one read
+		for (int i = 0; i < 20; i++)
+			Put("many\\" + i + ".txt", i);
+		assertEquals(20, fc.GetFindFile(fc.FindFile("many\\*"), 0, 20).length);
 	}
 
 	@Test
@@ -199,6 +209,8 @@ public class FileClientTest {
 		assertEquals(1, files[0].FileCount);
 		assertEquals("x.txt", files[1].FileName);
 		assertEquals(1, fc.GetNodeFileCount(fc.FindNodeFile(2, true, "nf")));
+		// the DCS node holds no files
+		assertEquals(0, fc.GetNodeFileCount(fc.FindNodeFile(1, false, "nf")));
 	}
 
 	@Test
@@ -226,5 +238,34 @@ public class FileClientTest {
 		assertTrue(fc.DeleteDiskDir(IP, made.toString()));
 		assertFalse(Files.exists(made));
 		assertFalse(fc.DeleteDiskDir(IP, made.toString()));
+	}
+
+	@Test(timeout = 10000)
+	public void ReplyCutShort() throws Exception {
+		try (ServerSocket closing = new ServerSocket(0)) {
+			new Thread(() -> {
+				try {
+					closing.accept().close();
+				} catch (Exception e) {
+				}
+			}).start();
+			assertThrows(EOFException.class,
+					() -> new FileUser(IP, closing.getLocalPort()).Execute(fc.HFS_MAIN_CMD_FILE, fc.HFS_FILE_EXIST, "int"));
+		}
+	}
+
+	@Test
+	public void PooledChannels() throws Exception {
+		SocketClnt pool = new SocketClnt(IP, 8810);
+		SocketChannel ch = pool.GetSocketChannel();
+		pool.ReleaseSocket(ch);
+		Thread.sleep(100);
+		assertSame(ch, pool.GetSocketChannel());
+		pool.ReleaseSocket(ch);
+		// idle past SOCKET_MAX_SECOND: closed and replaced
+		pool.m_SocketList.get(ch).clTime -= 61000;
+		assertNotSame(ch, pool.GetSocketChannel());
+		assertFalse(ch.isOpen());
+		pool.Dispose();
 	}
 }

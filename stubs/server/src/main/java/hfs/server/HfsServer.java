@@ -173,14 +173,12 @@ public class HfsServer implements Closeable {
 		}
 		case 0x0100: // FILE_EXIST
 			return Code(Files.isRegularFile(Store(CStr(p))) ? 0 : ERR_FILE_NOEXIST);
-		case 0x010A: { // FILE_NODE: char count, name, mode
-			p.getInt();
-			Path f = Store(CStr(p));
+		case 0x010A: { // FILE_NODE: name, mode
+			Path f = Store(Counted(p));
 			return Files.isRegularFile(f) || IsWrite(CStr(p)) ? Str(address) : Code(ERR_FILE_NOEXIST);
 		}
-		case 0x0101: { // FILE_OPEN: char count, name, mode
-			p.getInt();
-			Path f = Store(CStr(p));
+		case 0x0101: { // FILE_OPEN: name, mode
+			Path f = Store(Counted(p));
 			String mode = CStr(p);
 			if (IsWrite(mode))
 				Files.createDirectories(f.getParent());
@@ -227,9 +225,10 @@ public class HfsServer implements Closeable {
 			return Handle(StoreFiles().stream().filter(f -> pattern.matcher(store.relativize(f).toString()).matches())
 					.collect(Collectors.toList()));
 		}
-		case 0x0209: { // NODE_FILE: dir only, dir
+		case 0x0209: { // NODE_FILE: node id, dir only, dir; only the value node holds files
+			long node = p.getLong();
 			boolean dirOnly = p.get() == 1;
-			return Handle(Children(Store(CStr(p)), dirOnly));
+			return Handle(node == VALUE_NODE ? Children(Store(CStr(p)), dirOnly) : List.of());
 		}
 		case 0x0202: // FIND_COUNT
 		case 0x020B: // NODE_FILE_COUNT
@@ -420,6 +419,13 @@ public class HfsServer implements Closeable {
 	static byte[] Fixed(String s, int len) {
 		byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
 		return Arrays.copyOf(Arrays.copyOf(bytes, Math.min(bytes.length, len - 1)), len);
+	}
+
+	/** A name sent as its UTF-8 byte count, its bytes and a zero. */
+	static String Counted(ByteBuffer p) {
+		byte[] name = new byte[p.getInt()];
+		p.get(name).get();
+		return new String(name, StandardCharsets.UTF_8);
 	}
 
 	/** Reads a zero-terminated UTF-8 string and moves past its zero. */

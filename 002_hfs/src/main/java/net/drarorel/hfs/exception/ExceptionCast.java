@@ -7,12 +7,15 @@ package net.drarorel.hfs.exception;
 public class ExceptionCast implements Thread.UncaughtExceptionHandler {
 
     /**
-     * Only HfsException is rethrown; any other uncaught throwable is ignored here.
+     * Only HfsException is rethrown; any other uncaught throwable is reported as the default
+     * handler would, with its stack trace.
      */
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         if(e instanceof HfsException){
             throw (HfsException)e;
         }
+        System.err.print("Exception in thread \"" + t.getName() + "\" ");
+        e.printStackTrace();
     }
 }

@@ -86,6 +86,9 @@ public class HfsClientService {
         Clibrary.HFS_FILE_INFO[] info = new Clibrary.HFS_FILE_INFO[1];
         boolean streamInfoFlag = Clibrary.INSTANTCE.GetStreamInfo(pointer, info);
         if (!streamInfoFlag) {
+            if (pointer != null) {
+                Clibrary.INSTANTCE.CloseStream(pointer);
+            }
             throw new HfsException("读取文件失败，请检查文件是否在服务器存在!");
         }
         long size = info[0].uiFileSize;
@@ -101,9 +104,11 @@ public class HfsClientService {
                 bytes = new byte[(int) size];
             }
             lread = Clibrary.INSTANTCE.ReadStream(pointer, bytes, bytes.length);
-            // Any read shorter than the requested count returns false.
+            // Any read shorter than the requested count closes both streams and returns false.
             if (lread != bytes.length) {
                 System.out.println("ReadStream error");
+                bufferedOutputStream.close();
+                Clibrary.INSTANTCE.CloseStream(pointer);
                 return false;
             }
             size -= lread;
@@ -149,15 +154,20 @@ public class HfsClientService {
         long len = 0;
         long lwrite = 0;
 
-        while ((len = inputStream.read(bytes)) != -1) {
-            // Only the len bytes actually read are written, so the last partial buffer is not
-            // padded. inputStream is left for the caller to close.
-            lwrite = Clibrary.INSTANTCE.WriteStream(pointer, bytes, len);
-            if (lwrite != len) {
-                System.out.println("WriteStream error");
-                Clibrary.INSTANTCE.CloseStream(pointer);
-                return false;
+        try {
+            while ((len = inputStream.read(bytes)) != -1) {
+                // Only the len bytes actually read are written, so the last partial buffer is not
+                // padded. inputStream is left for the caller to close.
+                lwrite = Clibrary.INSTANTCE.WriteStream(pointer, bytes, len);
+                if (lwrite != len) {
+                    System.out.println("WriteStream error");
+                    Clibrary.INSTANTCE.CloseStream(pointer);
+                    return false;
+                }
             }
+        } catch (IOException e) {
+            Clibrary.INSTANTCE.CloseStream(pointer);
+            throw e;
         }
         Clibrary.INSTANTCE.CloseStream(pointer);
         return true;

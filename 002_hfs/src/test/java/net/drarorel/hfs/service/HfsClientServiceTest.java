@@ -9,6 +9,7 @@ import com.sun.jna.ptr.IntByReference;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,11 +70,25 @@ public class HfsClientServiceTest {
     }
 
     @Test
-    public void loadDriver() {
+    public void loadDriver() throws Exception {
         HfsClientService plain = new HfsClientService();
         plain.loadDriver(DRIVER);
         assertTrue(plain.getCheckNetwork() && plain.getAppFlag());
         plain.validateDriver();
+        // another thread's uncaught exception is still reported
+        PrintStream err = System.err;
+        ByteArrayOutputStream caught = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(caught, true));
+        try {
+            Thread t = new Thread(() -> {
+                throw new IllegalStateException("lost");
+            });
+            t.start();
+            t.join();
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(caught.toString().contains("IllegalStateException: lost"));
     }
 
     @Test
