@@ -76,7 +76,7 @@ public class FileUser {
 			do {
 				read = client.read(bufRsp);
 				if (bufRsp.position() >= 10) {
-					nRspLen = ByteBuffer.wrap(bufRsp.array(), 6, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+					nRspLen = bufRsp.order(ByteOrder.LITTLE_ENDIAN).getInt(6);
 					if (nRspLen > bufRsp.capacity())
 						bufRsp = ByteBuffer.allocate(nRspLen).put(bufRsp.flip());
 				}
