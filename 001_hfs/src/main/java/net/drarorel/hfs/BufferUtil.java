@@ -12,7 +12,6 @@ public class BufferUtil {
 		
 			int start = buf.position();
 		
-			byte[] bytes ;
 			byte bTemp;
 			int count = 0;
 			// scan up to and including the terminating zero byte, at most len bytes of a fixed field
@@ -25,25 +24,17 @@ public class BufferUtil {
 			}
 			while(buf.hasRemaining() && (bTemp!=0) && (len == -1 || count < len));
 			
-			if(len==-1) {
-				buf.position(start);
-				bytes = new byte[count];
-			}
-			else {
-				buf.position(start);
-				bytes = new byte[count];
-			}
+			buf.position(start);
+			byte[] bytes = new byte[count];
 			
 			// The copied bytes include the terminating zero when one was found.
 			buf.get(bytes);
 			
 			if(len !=-1) {
 				// skip the whole fixed-size field
-				int next = start + len;
-				buf.position(next);
+				buf.position(start + len);
 			}
 			
-			String ret = ByteUtil.getString(bytes);
-			return ret;
+			return ByteUtil.getString(bytes);
 		}
 }

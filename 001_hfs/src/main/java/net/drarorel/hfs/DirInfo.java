@@ -13,7 +13,6 @@ public class DirInfo {
 	 */
 	public DirInfo(ByteBuffer buf) throws UnsupportedEncodingException{
 		Name = BufferUtil.getString(buf, 255);
-		int nIsFile = buf.getInt();
-		IsFile = nIsFile==1? true:false;
-	};
+		IsFile = buf.getInt() == 1;
+	}
 }

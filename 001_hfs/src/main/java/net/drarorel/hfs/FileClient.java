@@ -169,9 +169,8 @@ public class FileClient {
 	
 	//写入文件
 	public int WriteFile(long handleServerFile, byte[] data, int len) throws Exception{
-		Object ret = -1;
 		FileUser fu = GetFileUser(m_HandleList.get(handleServerFile), VALUE_SERVICE_PORT);
-		ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_FILE_WRITE, "int", 
+		Object ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_FILE_WRITE, "int", 
 				ByteUtil.getBytes(handleServerFile),ByteUtil.getBytes(len), data);
 		
 		return (int) ret;
@@ -179,14 +178,13 @@ public class FileClient {
 	
 	//写入文件
 	public int WriteFile(long handleServerFile, byte[] data, int len, long pos) throws Exception{
-		Object ret = -1;
 		// The 12-byte payload holds a 4-byte length at offset 0 and an 8-byte file position at
 		// offset 4, e.g. len 1024, pos 4096.
 		byte[] param2 = new byte[12];
 		System.arraycopy(ByteUtil.getBytes(len), 0, param2, 0, 4);
 		System.arraycopy(ByteUtil.getBytes(pos), 0, param2, 4, 8);
 		FileUser fu = GetFileUser(m_HandleList.get(handleServerFile), VALUE_SERVICE_PORT);
-		ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_FILE_WRITE_EX, "int", 
+		Object ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_FILE_WRITE_EX, "int", 
 				ByteUtil.getBytes(handleServerFile), param2, data);
 		
 		return (int) ret;
@@ -240,10 +238,9 @@ public class FileClient {
 	//返回值：文件查询的句柄，通过这个句柄查询文件信息
 	public long FindFile(String FileName) throws UnsupportedEncodingException, Exception{
 		int NodeID = -1;
-		Object ret = -1;
 
 		FileUser fu = GetFileUser();
-		ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_FIND_ALL, "long",
+		Object ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_FIND_ALL, "long",
 				ByteUtil.getBytes(NodeID), ByteUtil.getBytes(FileName));
 
 		return (long) ret;
@@ -251,10 +248,8 @@ public class FileClient {
 
 	//获取当前查找文件的句柄个数 参数Handle 文件迭代查询的句柄
 	public int GetFindCount(long handle) throws Exception{
-		int ret = -1;
-
 		FileUser fu = GetFileUser();
-		ret = (int) fu.Execute(HFS_MAIN_CMD_FILE, HFS_FIND_COUNT, "int",
+		int ret = (int) fu.Execute(HFS_MAIN_CMD_FILE, HFS_FIND_COUNT, "int",
 				ByteUtil.getBytes(handle));
 
 		return ret;
@@ -276,11 +271,10 @@ public class FileClient {
 
 	//获取文件存储的结点
 	public String GetFileNode(String FileName, String mode) throws Exception{
-		String nodes = "";
 		FileUser fu = GetFileUser();
 
 		// The length sent is the encoded byte count of the name, without its terminating zero.
-		nodes = (String) fu.Execute(HFS_MAIN_CMD_FILE, HFS_FILE_NODE,
+		String nodes = (String) fu.Execute(HFS_MAIN_CMD_FILE, HFS_FILE_NODE,
 				"string", ByteUtil.getBytes(FileName.getBytes(ByteUtil.CHARSET).length),
 				ByteUtil.getBytes(FileName), ByteUtil.getBytes(mode));
 		return nodes;
@@ -334,9 +328,8 @@ public class FileClient {
 
 	//关闭文件
 	public int CloseFile(long hHandle) throws Exception{
-		Object ret = -1;
 		FileUser fu = GetFileUser(m_HandleList.get(hHandle), VALUE_SERVICE_PORT);
-		ret= fu.Execute(HFS_MAIN_CMD_FILE, HFS_HANDLE_CLOSE,
+		Object ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_HANDLE_CLOSE,
 				"int",ByteUtil.getBytes(hHandle));
 		return (int)ret;
 	}
@@ -366,10 +359,8 @@ public class FileClient {
 
 	//确定目录是否存在
 	public int IsDirExist(String DirName) throws UnsupportedEncodingException, Exception{
-		Object ret = -1;
-
 		FileUser fu = GetFileUser();
-		ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_DIR_EXIST, "int",
+		Object ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_DIR_EXIST, "int",
 				ByteUtil.getBytes(DirName));
 		
 		return (int)ret;
@@ -377,10 +368,8 @@ public class FileClient {
 
 	//创建目录
 	public long DirCreate(String DirName) throws Exception{
-		Object ret = -1;
-
 		FileUser fu = GetFileUser();
-		ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_DIR_CREATE, "int",
+		Object ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_DIR_CREATE, "int",
 				ByteUtil.getBytes(DirName));
 
 		return (int) ret;
@@ -388,9 +377,8 @@ public class FileClient {
 
 	//删除目录
 	public long DirDelete(String DirName) throws Exception{
-		Object ret = (long) -1;
 		FileUser fu = GetFileUser();
-		ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_DIR_DELETE, "int",
+		Object ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_DIR_DELETE, "int",
 				ByteUtil.getBytes(DirName));
 		
 		return (int)ret;
@@ -460,12 +448,11 @@ public class FileClient {
 
 	//查询某结点的文件列表
 	public long FindNodeFile(long NodeID,  boolean IsDirOnly, String DirName) throws UnsupportedEncodingException, Exception{
-		Object ret = -1;
 		byte[] dir = new byte[1];
 		// NodeID is sent as 8 bytes, then IsDirOnly as a single byte, 1 or 0.
 		dir[0] = (byte) (IsDirOnly ? 0x1 : 0x0);
 		FileUser fu = GetFileUser();
-		ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_NODE_FILE, "long",
+		Object ret = fu.Execute(HFS_MAIN_CMD_FILE, HFS_NODE_FILE, "long",
 				ByteUtil.getBytes(NodeID), dir,ByteUtil.getBytes(DirName));
 		
 		return (long) ret;
@@ -473,9 +460,8 @@ public class FileClient {
 
 	//获取当前查找文件的句柄个数 参数Handle 文件迭代查询的句柄
 	public int GetNodeFileCount(long handle) throws Exception{
-		int ret = -1;
 		FileUser fu = GetFileUser();
-		ret = (int) fu.Execute(HFS_MAIN_CMD_FILE, HFS_NODE_FILE_COUNT, "int",ByteUtil.getBytes(handle));
+		int ret = (int) fu.Execute(HFS_MAIN_CMD_FILE, HFS_NODE_FILE_COUNT, "int",ByteUtil.getBytes(handle));
 		return ret;
 	}
 
@@ -497,9 +483,8 @@ public class FileClient {
 
 	public int GetDiskDirCount(String NodeIP, String pDirName, boolean bDirOnly) throws Exception{
 
-		Object ret = -1;
 		int nDirOnly = bDirOnly?1:0;
-		ret = GetFileUser(NodeIP, MONITER_SERVICE_PORT).Execute(
+		Object ret = GetFileUser(NodeIP, MONITER_SERVICE_PORT).Execute(
 		HFS_MAIN_CMD_DISK, HFS_DISKDIR_COUNT, "int", ByteUtil.getBytes(nDirOnly),
 				ByteUtil.getBytes(pDirName));
 		return (int) ret;

@@ -26,14 +26,14 @@ public class FileInfo {
 	 */
 	public FileInfo(ByteBuffer buf) throws UnsupportedEncodingException {
 		DirName = BufferUtil.getString(buf, 255);
-		FileName = BufferUtil.getString(buf, 255);;
+		FileName = BufferUtil.getString(buf, 255);
 		FileType = BufferUtil.getString(buf, 32);
 		FileSize = buf.getLong();
-		CreateDate = BufferUtil.getString(buf, 20);;
-		ModifyDate = BufferUtil.getString(buf, 20);;;
-		MD5 = BufferUtil.getString(buf, 33);;;
+		CreateDate = BufferUtil.getString(buf, 20);
+		ModifyDate = BufferUtil.getString(buf, 20);
+		MD5 = BufferUtil.getString(buf, 33);
 		// get() is signed, so flag bytes 128 to 255 come out negative.
-		Flag = buf.get() + 0;
+		Flag = buf.get();
 		IsDir = (buf.get())==1;
 		NodeID = buf.getInt();
 		FileNo = buf.getInt();

@@ -64,8 +64,8 @@ public class FileUser {
 		// For sub-command 0x0104 the buffer is sized from param2 read as an int, so 4096 gives
 		// 1024 + 4096 = 5120 bytes. Reads go on until the reply's len (offset 6) is in; a larger
 		// len grows the buffer.
-		if (nSubCmdCode == (short) 0x0104) {
-			int num = net.drarorel.hfs.ByteUtil.getInt(param2);
+		if (nSubCmdCode == 0x0104) {
+			int num = ByteUtil.getInt(param2);
 			size = 1024 + num;
 		}
 
@@ -106,19 +106,16 @@ public class FileUser {
 		// for "string".
 		if (className.equals("long")) {
 			if (limit == 0x26) {
-				return (long) -1;
+				return -1L;
 			}
 
-			long ret = bufRsp.getLong();
-			return ret;
+			return bufRsp.getLong();
 		} else if (className.equals("string")) {
 			if (limit == 0x26) {
 				return "";
 			}
 
-			String ret = BufferUtil.getString(bufRsp, -1);
-
-			return ret;
+			return BufferUtil.getString(bufRsp, -1);
 		}
 
 		else if (className.equals("byte[]")) {
@@ -132,8 +129,7 @@ public class FileUser {
 			bufRsp.get(data);
 			return data;
 		} else {
-			Object ret = Bytes2Object(className, bufRsp);
-			return ret;
+			return Bytes2Object(className, bufRsp);
 		}
 
 	}

@@ -32,8 +32,7 @@ public class HFSInputStream {
 	 */
 	public int read(byte[] bytes,long lPos) throws Exception
 	{
-		int len = fc.ReadFile(handle, bytes,lPos);
-		return len;
+		return fc.ReadFile(handle, bytes,lPos);
 	}
 	/***
 	 * 指定文件开放要读取位置，用于多次读取的情况

@@ -29,8 +29,7 @@ public class HFSOutputStream {
 	 */
 	public int  write(byte[] bytes,int length,long pos)throws Exception
 	{
-		int len=fc.WriteFile(handle, bytes, length, pos);
-		return len;
+		return fc.WriteFile(handle, bytes, length, pos);
 	}
 	
 	public void skip(long lPos)

@@ -27,9 +27,9 @@ public class SocketClnt {
 
     // 构造函数：
     public SocketClnt(String pServerIP, int wPort) {
-        // Only a port of 0 or one above 65535 is replaced with 8888.
+        // Only a port of 0 or one above 65535 is replaced with DataDef.PORT_DEFAULT.
         if (wPort == 0 || wPort > 65535) {
-            m_nPort = 8888;
+            m_nPort = DataDef.PORT_DEFAULT;
         } else {
             m_nPort = wPort;
         }
@@ -109,9 +109,7 @@ public class SocketClnt {
             sck.nWork = 0;
             sck.clTime = new Date().getTime();
         } else {
-            if (hSocket != null) {
-                hSocket.close();
-            }
+            hSocket.close();
         }
     }
 
