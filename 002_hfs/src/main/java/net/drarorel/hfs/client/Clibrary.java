@@ -232,9 +232,9 @@ public interface Clibrary extends Library {
          * Marker subclasses that tell JNA to pass the struct by pointer or by value. Both keep the
          * packed layout from the constructor above.
          */
-        public class ByReference extends HFS_FILE_INFO implements Structure.ByReference{};
+        public class ByReference extends HFS_FILE_INFO implements Structure.ByReference{}
 
-        public class ByValue extends HFS_FILE_INFO implements Structure.ByValue{};
+        public class ByValue extends HFS_FILE_INFO implements Structure.ByValue{}
 
     }
 

@@ -60,7 +60,6 @@ public class HfsClientService {
         if (checkNetwork == null || !checkNetwork || appFlag == null || !appFlag) {
             loadDriver(this.hfsDriver);
         }
-        return;
     }
 
     /**
@@ -74,9 +73,7 @@ public class HfsClientService {
     public boolean downloadFile(OutputStream outputStream, String fileName) throws IOException {
         // 261120 = 255 * 1024 bytes are read per call.
         byte[] bytes = new byte[261120];
-        boolean bRet = false;
-
-        bRet = Clibrary.INSTANTCE.IsFileExist(fileName);
+        boolean bRet = Clibrary.INSTANTCE.IsFileExist(fileName);
         if (!bRet) {
             throw new HfsException("读取文件在服务器不存在!");
         }
@@ -137,13 +134,10 @@ public class HfsClientService {
     public boolean uploadFile(int appid,InputStream inputStream, String fileName, String distName, String fileMd5) throws IOException {
         // fileMd5 must not be null.
         fileMd5 = fileMd5.trim();
-        Pointer pointer = null;
-
         int[] bSucc = new int[1];
-        bSucc[0] = 0;
         // A null stream with bSucc[0] == 1 counts as success with no data sent. Any other null
         // result is a failure.
-        pointer = Clibrary.INSTANTCE.OpenStreamForUpload(appid,fileName, "wb", distName, fileMd5, bSucc);
+        Pointer pointer = Clibrary.INSTANTCE.OpenStreamForUpload(appid,fileName, "wb", distName, fileMd5, bSucc);
         if(pointer == null){
             if(bSucc[0] == 1){
                 return true;
@@ -239,7 +233,7 @@ public class HfsClientService {
         this.hfsDriver = hfsDriver;
         // Both native calls run on their own thread, so the caller waits at most 5 seconds for the
         // connection.
-        FutureTask<Boolean> task = new FutureTask<Boolean>(() -> {
+        FutureTask<Boolean> task = new FutureTask<>(() -> {
             checkNetwork = Clibrary.INSTANTCE.CheckNetWork(hfsDriver.getIp(), hfsDriver.getPort());
             appFlag = Clibrary.INSTANTCE.InitApplication(hfsDriver.getIp(), hfsDriver.getPort(), hfsDriver.getAppId(), hfsDriver.getAppName(), hfsDriver.getAppKey());
             return true;
@@ -260,7 +254,6 @@ public class HfsClientService {
         if (appFlag == null || !appFlag) {
             throw new HfsException("应用加载失败，请检查appId、appName、appKey是否正确！");
         }
-        return;
     }
 
     /*删除远程文件*/
@@ -300,16 +293,11 @@ public class HfsClientService {
         HfsClientService hfsClientService =new HfsClientService();
         hfsClientService.loadDriver(new HfsDriver("192.168.25.130", 8810, 1024, "HFMS", "YOUR_APP_KEY"));
 
-        boolean bRet = false;
-        bRet = hfsClientService.uploadFile_U(new WString("E:\\qqqq20191120018.xml"),"ccndx\\qqqq20191120018.xml");
+        boolean bRet = hfsClientService.uploadFile_U(new WString("E:\\qqqq20191120018.xml"),"ccndx\\qqqq20191120018.xml");
         bRet = hfsClientService.uploadFile_U(new WString("E:\\Юная Ангелина унаследовала2.txt"),"ccndx\\20200520002.txt");
         bRet = hfsClientService.uploadFile(1024,new BufferedInputStream(new FileInputStream("E:\\Юная Ангелина унаследовала3.txt")), "20200520003.txt", "test\\ccnd3x\\20200520003.txt","");
 
         String fileName = "HFS202004001.docx";
-        String xmlFileName = "CNKI\\ELIB\\ZK700\\02cb0409-c023-41c3-a6d1-91c387fff01f.xml";
-        String fileType = "";
-        int serviceType = 1;
-        String dir = "";
         boolean fileExist = hfsClientService.isFileExist(fileName);
         if(fileExist){
             hfsClientService.downloadFile(new FileOutputStream(new File("D://" + fileName)), fileName);
